@@ -24,10 +24,10 @@ public interface ISnapshotService {
     /**
      * The result is an Optional, so callers must handle the case where no snapshot id is returned.
      */
-    Optional<Long> checkOrGetPrePeriodSnapshot(long planId, long acctOrgId, long periodId, Set<Long> bizOrgIds);
+    Optional<Long> checkOrGetPrePeriodSnapshot(long planDetId, long acctOrgId, long periodId, Set<Long> bizOrgIds);
 
     /**
-     * Keyed by a plan detail id, unlike the previous-period method, which takes a plan id.
+     * Keyed by a plan detail id, like the previous-period method.
      */
     Optional<Long> checkOrGetCurPeriodSnapshot(long planDetId, long acctOrgId, long periodId, Set<Long> bizOrgIds);
 
@@ -60,7 +60,7 @@ public interface ISnapshotService {
     /**
      * Returns ids in a list, which can then be passed to disableSnapshotById.
      */
-    List<Long> querySnapshotIdToDisable(Long acctOrgId, String reason, Long operId);
+    List<Long> querySnapshotIdToDisable(Long bizOrgId, String appId, Long periodId);
 
     /**
      * 启用传入的快照id
@@ -75,5 +75,5 @@ public interface ISnapshotService {
     /**
      * @return snapshot id set
      */
-    Set<Long> querySnapshotIdToEnableByBizOrgIds(Long acctOrgId, Long planId, Long periodId, Set<Long> bizOrgIds);
+    Set<Long> querySnapshotIdToEnableByBizOrgIds(Long planId, Long acctOrgId, Long periodId, Set<Long> bizOrgIds);
 }

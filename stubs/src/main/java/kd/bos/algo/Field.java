@@ -1,0 +1,20 @@
+/* Stand-in for the host platform's kd.bos.algo: a named, typed column. */
+package kd.bos.algo;
+
+public class Field {
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}
