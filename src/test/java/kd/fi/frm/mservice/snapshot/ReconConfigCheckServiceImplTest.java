@@ -1,5 +1,6 @@
 package kd.fi.frm.mservice.snapshot;
 
+import static kd.fi.frm.TestDb.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Set;
@@ -10,10 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.frm.TestDb;
 import kd.fi.frm.mservice.FrmServiceFactory;
 
@@ -26,30 +23,6 @@ class ReconConfigCheckServiceImplTest {
     private long ruleId;
     private long planId;
     private long otherPlanId;
-
-    static DynamicObject create(String entity) {
-        return (DynamicObject) MetadataServiceHelper.getDataEntityType(entity).createInstance();
-    }
-
-    static long save(DynamicObject object) {
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object.getLong("id");
-    }
-
-    static DynamicObject load(String entity, long id) {
-        return BusinessDataServiceHelper.loadFromCache(entity, "id", new QFilter("id", "=", id).toArray()).get(id);
-    }
-
-    /** A data rule entry: data type, business entity, common filter, amount type and disable flag. */
-    static void ruleEntry(DynamicObject rule, String dataType, String bizObj, long filterId, long amountType, String disable) {
-        DynamicObject entry = rule.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("datatype", dataType);
-        entry.set("bizobj", bizObj);
-        entry.set("commonfilter", filterId);
-        entry.set("amttype", amountType);
-        entry.set("amount_tag", "amount");
-        entry.set("disable", disable);
-    }
 
     private static void tabRow(DynamicObject plan, String entry, String suffix, String amountTypes, String filter, String dc) {
         DynamicObject row = plan.getDynamicObjectCollection(entry).addNew();
