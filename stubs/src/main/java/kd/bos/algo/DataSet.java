@@ -111,10 +111,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new GroupbyDataSet(meta, take(), fields);
     }
 
-    public DataSet select(String exprs) {
-        return select(Expr.split(exprs));
-    }
-
     public DataSet select(String[] exprs) {
         Field[] f = new Field[exprs.length];
         Expr[] e = new Expr[exprs.length];
@@ -166,10 +162,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     public DataSet map(MapFunction fn) {
         return calc(fn.getResultRowMeta(), r -> fn.map(new Row(meta, r)));
-    }
-
-    public DataSet union(DataSet other) {
-        return union(new DataSet[] {other});
     }
 
     public DataSet union(DataSet... others) {

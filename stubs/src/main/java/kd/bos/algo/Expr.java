@@ -51,27 +51,6 @@ final class Expr {
         return e;
     }
 
-    static String[] split(String s) {
-        List<String> out = new ArrayList<>();
-        int d = 0, st = 0;
-        char q = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (q != 0) {
-                q = c == q ? 0 : q;
-            } else if (c == '\'' || c == '"') {
-                q = c;
-            } else if (c == '(' || c == ')') {
-                d += c == '(' ? 1 : -1;
-            } else if (c == ',' && d == 0) {
-                out.add(s.substring(st, i));
-                st = i + 1;
-            }
-        }
-        out.add(s.substring(st));
-        return out.toArray(new String[0]);
-    }
-
     static int cmp(Object a, Object b) {
         if (a instanceof Number || b instanceof Number) {
             try {

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public final class Row {
     private final RowMeta meta;
@@ -42,19 +41,5 @@ public final class Row {
 
     public BigDecimal getBigDecimal(String field) {
         return dec(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        String s = String.valueOf(v).trim();
-        return v instanceof Number ? dec(v).signum() != 0 : "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public Date getDate(String field) {
-        Object v = get(field);
-        return v instanceof Number n ? new Date(n.longValue()) : (Date) v;
     }
 }

@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,18 +55,6 @@ public class DynamicObject {
             return 0L;
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
-    }
-
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -2,7 +2,7 @@
 package kd.bos.dataentity.resource;
 
 public class ResManager {
-    public static String loadKDString(String defaultText, String resourceId, String systemType, Object... args) {
+    public static String loadKDString(String defaultText, String resourceId, String systemType) {
         return defaultText;
     }
 }
