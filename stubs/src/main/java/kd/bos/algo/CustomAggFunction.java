@@ -4,16 +4,10 @@ package kd.bos.algo;
 import java.io.Serializable;
 
 public abstract class CustomAggFunction<T> implements Serializable {
-    private final String name;
     private final DataType resultType;
 
     protected CustomAggFunction(String name, DataType resultType) {
-        this.name = name;
         this.resultType = resultType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public DataType getResultType() {
