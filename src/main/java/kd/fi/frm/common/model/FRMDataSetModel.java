@@ -11,7 +11,7 @@ public class FRMDataSetModel {
 
     /**
      * The business data layout: rules, currency, assist1_app..assist8_app and the four amounts
-     * openingbalance_app, debitamount_app, creditamount_app, closingbalance_app. Every data type
+     * closingbalance_app, openingbalance_app, debitamount_app, creditamount_app. Every data type
      * has the same layout.
      */
     public static RowMeta getBizRowMeta(String dataType) {
@@ -21,7 +21,7 @@ public class FRMDataSetModel {
         for (int i = 1; i <= 8; i++) {
             fields[1 + i] = new Field("assist" + i + "_app", DataType.LongType);
         }
-        String[] amounts = {"openingbalance_app", "debitamount_app", "creditamount_app", "closingbalance_app"};
+        String[] amounts = {"closingbalance_app", "openingbalance_app", "debitamount_app", "creditamount_app"};
         for (int i = 0; i < amounts.length; i++) {
             fields[10 + i] = new Field(amounts[i], DataType.BigDecimalType);
         }

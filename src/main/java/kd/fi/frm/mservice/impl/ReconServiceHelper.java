@@ -30,7 +30,7 @@ import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 
 public class ReconServiceHelper {
 
-    private static final String[] AMOUNTS = {"openingbalance_app", "debitamount_app", "creditamount_app", "closingbalance_app"};
+    private static final String[] AMOUNTS = {"closingbalance_app", "openingbalance_app", "debitamount_app", "creditamount_app"};
 
     /**
      * Queries each parameter's business entity (org in the run's business orgs, period the run's;

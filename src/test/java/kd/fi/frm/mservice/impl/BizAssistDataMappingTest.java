@@ -50,7 +50,7 @@ class BizAssistDataMappingTest {
     /** A business row: rules, customer, dept, project and the closing balance. */
     private static Object[] row(String rules, long customer, long dept, long project, String closing) {
         return new Object[] {rules, 1L, customer, dept, project, null, null, null, null, null,
-                BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, new BigDecimal(closing)};
+                new BigDecimal(closing), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
     }
 
     @Test

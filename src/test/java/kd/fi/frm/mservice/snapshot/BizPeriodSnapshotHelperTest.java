@@ -17,7 +17,7 @@ import kd.fi.frm.common.task.TaskInfo;
 class BizPeriodSnapshotHelperTest {
 
     @Test
-    void snapshotRowsKeepCurrencyAndAssistsAndOpenWithTheEndBalance() {
+    void snapshotRowsKeepCurrencyAssistsAndTheEndBalanceAsClosingBalance() {
         ReconciliationParamModel paramModel = new ReconciliationParamModel();
         paramModel.setTaskInfo(new TaskInfo(1L, 100L));
         paramModel.setPeriodId(202603L);
@@ -26,7 +26,7 @@ class BizPeriodSnapshotHelperTest {
         detail.getBizAssistIndexMap().put("customer", 1);
         detail.getBizAssistIndexMap().put("dept", 3);
         DataSet bizData = Algo.create("biz").createDataSetBuilder(FRMDataSetModel.getBizRowMeta("1"))
-                .append(new Object[] {"1", 2L, 11L, 99L, null, 0L, 0L, 0L, 0L, 0L, BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ONE, new BigDecimal("120.5")})
+                .append(new Object[] {"1", 2L, 11L, 99L, null, 0L, 0L, 0L, 0L, 0L, new BigDecimal("120.5"), BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ONE})
                 .build();
 
         BizPeriodSnapshot snapshot = BizPeriodSnapshotHelper.convertDataSetToSnapshot(bizData, paramModel, detail);
@@ -40,7 +40,9 @@ class BizPeriodSnapshotHelperTest {
         assertEquals(11L, row.getLong("assist1_app"));
         assertEquals(0L, row.getLong("assist2_app"));
         assertEquals(0L, row.getLong("assist3_app"));
-        assertEquals(new BigDecimal("120.5"), row.getBigDecimal("openingbalance_app"));
-        assertEquals(BigDecimal.ZERO, row.getBigDecimal("closingbalance_app"));
+        assertEquals(new BigDecimal("120.5"), row.getBigDecimal("closingbalance_app"));
+        for (String amount : new String[] {"openingbalance_app", "debitamount_app", "creditamount_app"}) {
+            assertEquals(BigDecimal.ZERO, row.getBigDecimal(amount));
+        }
     }
 }

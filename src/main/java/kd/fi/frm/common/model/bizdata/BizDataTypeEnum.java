@@ -1,6 +1,6 @@
 /*
- * Data types of reconciliation data: balances, whose closing balance a snapshot keeps as the next
- * period's opening balance, and amounts of the period.
+ * Data types of reconciliation data: balances, whose closing balance a snapshot keeps, and amounts
+ * of the period.
  */
 package kd.fi.frm.common.model.bizdata;
 
