@@ -28,12 +28,8 @@ public class GroupbyDataSet {
     }
 
     public GroupbyDataSet sum(String field) {
-        return sum(field, field);
-    }
-
-    public GroupbyDataSet sum(String field, String alias) {
         int i = meta.getFieldIndex(field);
-        return add(alias, meta.getFields()[i].getDataType(), g -> {
+        return add(field, meta.getFields()[i].getDataType(), g -> {
             BigDecimal s = null;
             boolean l = true;
             for (Object[] r : g) {

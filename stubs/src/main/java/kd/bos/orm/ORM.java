@@ -29,24 +29,16 @@ public class ORM {
     /**
      * Flat rows named as the select list names them.
      */
-    public static DataSet query(String entity, String selectFields, QFilter[] filters, String orderBys) {
+    public static DataSet query(String entity, String selectFields, QFilter[] filters) {
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
         Set<String> joins = new LinkedHashSet<>();
         List<String> columns = new ArrayList<>();
         for (String field : selectFields.split(",")) {
             columns.add(column(type, field.trim(), joins) + " as \"" + field.trim() + "\"");
         }
-        StringBuilder order = new StringBuilder();
-        if (orderBys != null && !orderBys.trim().isEmpty()) {
-            for (String orderBy : orderBys.split(",")) {
-                String[] parts = orderBy.trim().split("\\s+");
-                order.append(order.length() == 0 ? " order by " : ",").append(column(type, parts[0], joins))
-                        .append(parts.length > 1 ? " " + parts[1] : "");
-            }
-        }
         List<Object> params = new ArrayList<>();
         String from = from(type, filters, joins, params);
-        return DB.queryDataSet(entity, ROUTE, "select " + String.join(",", columns) + from + order, params.toArray());
+        return DB.queryDataSet(entity, ROUTE, "select " + String.join(",", columns) + from, params.toArray());
     }
 
     /**

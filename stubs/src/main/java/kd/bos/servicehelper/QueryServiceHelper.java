@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection(null);
-        DataSet dataSet = ORM.query(entityName, selectFields, filters, null);
+        DataSet dataSet = ORM.query(entityName, selectFields, filters);
         Field[] fields = dataSet.getRowMeta().getFields();
         for (Row row : dataSet) {
             DynamicObject object = rows.addNew();
@@ -24,10 +24,10 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return ORM.query(entityName, selectFields, filters, orderBys);
+        return ORM.query(entityName, selectFields, filters);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return ORM.query(entityName, "id", filters, null).hasNext();
+        return ORM.query(entityName, "id", filters).hasNext();
     }
 }

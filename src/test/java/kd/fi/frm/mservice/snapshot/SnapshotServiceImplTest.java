@@ -128,6 +128,7 @@ class SnapshotServiceImplTest {
         assertEquals("1/ /7/t", state(first));
 
         assertEquals(Set.of(otherOrgs, later), Set.copyOf(service.querySnapshotIdToDisable(2L, "ap", 202603L)));
+        assertEquals(List.of(), service.querySnapshotIdToDisable(2L, "ap", null));
         service.disableSnapshotByPlanDetailIds(Set.of(2L), DisableReasonEnum.PLAN_MODIFY);
         assertEquals("2/2/7/t", state(second));
         assertEquals("1/ /7/t", state(first));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's query filter: property, comparison and value, turned into SQL by
- * the ORM stand-in (kd.bos.orm.ORM) with the value always as a parameter. An in-list without values
- * matches no row. joinSQL gives a filter whose SQL is joined to the entity's main table as written.
+ * the ORM stand-in (kd.bos.orm.ORM) with the value always as a parameter, so a compare with null
+ * matches no row, as in SQL. An in-list without values matches no row. joinSQL gives a filter whose
+ * SQL is joined to the entity's main table as written.
  */
 package kd.bos.orm.query;
 
@@ -12,7 +13,7 @@ import java.util.List;
 import java.util.function.Function;
 
 public class QFilter {
-    private static final List<String> COMPARES = Arrays.asList("=", "!=", "<>", ">", ">=", "<", "<=", "like");
+    private static final List<String> COMPARES = Arrays.asList("=", "!=", ">=");
 
     private final String property;
     private final String cp;
@@ -51,20 +52,17 @@ public class QFilter {
             return joinSql;
         }
         String column = columnOf.apply(property);
-        if ("in".equals(cp) || "not in".equals(cp)) {
+        if ("in".equals(cp)) {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
             if (values.isEmpty()) {
-                return "in".equals(cp) ? "1=0" : "1=1";
+                return "1=0";
             }
             params.addAll(values);
             return column + " " + cp + " (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
         }
         if (!COMPARES.contains(cp)) {
             throw new IllegalArgumentException("unsupported compare " + cp);
-        }
-        if (value == null) {
-            return column + ("=".equals(cp) ? " is null" : " is not null");
         }
         params.add(value);
         return column + " " + cp + " ?";

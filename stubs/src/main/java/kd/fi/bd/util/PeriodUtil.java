@@ -42,9 +42,6 @@ public class PeriodUtil {
         }
         DynamicObject period = new DynamicObject(null);
         period.set("id", previous[0]);
-        period.set("periodtype", previous[1]);
-        period.set("periodyear", previous[2]);
-        period.set("periodnumber", previous[3]);
         return period;
     }
 }

@@ -20,10 +20,6 @@ public enum BizDataTypeEnum {
         this.snapshot = snapshot;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * The values of the data types that snapshots are kept for.
      */
