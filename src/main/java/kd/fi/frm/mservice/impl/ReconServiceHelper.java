@@ -32,10 +32,12 @@ public class ReconServiceHelper {
 
     private static final String[] AMOUNTS = {"closingbalance_app", "openingbalance_app", "debitamount_app", "creditamount_app"};
 
+    private static final Set<String> FILTER_KEYWORDS = Set.of("and", "or", "not", "is", "null", "case", "when", "then", "else", "end", "concat");
+
     /**
      * Queries each parameter's business entity (org in the run's business orgs, period the run's;
      * the field "currency" is the currency), keeps the rows that its data filter accepts (an
-     * expression over the currency, org, period, assist and amount fields), puts the amount into
+     * expression over the entity's fields, each field it names queried too), puts the amount into
      * its column, and returns the union grouped by currency and assists in the business layout,
      * the rules column holding the rule entry ids distinct-concatenated.
      */
@@ -61,6 +63,14 @@ public class ReconServiceHelper {
                 select.add((StringUtils.isEmpty(assistField) ? "0L" : assistField) + " assist" + (i + 1) + "_app");
             }
             fields.add(param.getAmountField());
+            if (StringUtils.isNotEmpty(param.getDataFilter())) {
+                // the fields that the data filter names: its words less string literals and expression keywords
+                for (String word : param.getDataFilter().replaceAll("'[^']*'|\"[^\"]*\"", " ").split("[^\\w.]+")) {
+                    if (word.matches("[A-Za-z_][\\w.]*") && !FILTER_KEYWORDS.contains(word.toLowerCase())) {
+                        fields.add(word);
+                    }
+                }
+            }
             for (String amount : AMOUNTS) {
                 select.add((amount.equals(param.getAmountColumn()) ? param.getAmountField() : "0.0") + " " + amount);
             }

@@ -43,11 +43,12 @@ class AbstractReconTabServiceTest {
         TestDb.clear("t_test_bizbill", "t_frm_task", "t_frm_task_timespent", "t_frm_snapshotresult", "t_frm_recdatarule",
                 "t_frm_recdataruleentry", "t_frm_reccommonfilter", "t_frm_reccommonfilterentry", "t_frm_assistmapping");
         TestDb.exec("insert into t_frm_task values (?, 'running')", TASK);
-        // org, period, customer, amount: 1003 is not reconciled, 202602 is another period, -5 fails the data filter
-        Object[][] bills = {{1001, PERIOD, 11, 100}, {1001, PERIOD, 11, 20}, {1002, PERIOD, 12, 50}, {1003, PERIOD, 12, 999},
-                {1001, 202602L, 11, 999}, {1001, PERIOD, 13, -5}};
+        // org, period, customer, amount, status: 1003 is not reconciled, 202602 is another period, -5 and status A fail
+        // the data filter
+        Object[][] bills = {{1001, PERIOD, 11, 100, "C"}, {1001, PERIOD, 11, 20, "C"}, {1002, PERIOD, 12, 50, "C"}, {1003, PERIOD, 12, 999, "C"},
+                {1001, 202602L, 11, 999, "C"}, {1001, PERIOD, 13, -5, "C"}, {1002, PERIOD, 12, 7, "A"}};
         for (int i = 0; i < bills.length; i++) {
-            TestDb.exec("insert into t_test_bizbill values (?, ?, ?, 1, ?, 21, ?)", i, bills[i][0], bills[i][1], bills[i][2], bills[i][3]);
+            TestDb.exec("insert into t_test_bizbill values (?, ?, ?, 1, ?, 21, ?, ?)", i, bills[i][0], bills[i][1], bills[i][2], bills[i][3], bills[i][4]);
         }
         DynamicObject filter = create("frm_rec_common_filter");
         filter.set("period", "period");
@@ -58,7 +59,7 @@ class AbstractReconTabServiceTest {
         long filterId = save(filter);
         DynamicObject rule = create("frm_recdatarule");
         ruleEntry(rule, "1", "test_bizbill", filterId, 3L, "0");
-        rule.getDynamicObjectCollection("entryentity").get(0).set("datafilter_tag", "amount > 0");
+        rule.getDynamicObjectCollection("entryentity").get(0).set("datafilter_tag", "amount > 0 and billstatus = 'C'");
         ruleEntry(rule, "1", "test_bizbill", filterId, 3L, "1");
         ruleEntry(rule, "1", "test_bizbill", filterId, 9L, "0");
         ruleEntry(rule, "2", "test_bizbill", filterId, 3L, "0");
