@@ -5,6 +5,7 @@ package kd.fi.frm.mservice.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,8 +31,6 @@ import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 
 public class ReconServiceHelper {
 
-    private static final String[] AMOUNTS = {"closingbalance_app", "openingbalance_app", "debitamount_app", "creditamount_app"};
-
     private static final Set<String> FILTER_KEYWORDS = Set.of("and", "or", "not", "is", "null", "case", "when", "then", "else", "end", "concat");
 
     /**
@@ -45,6 +44,7 @@ public class ReconServiceHelper {
                                      BizReconPlanDetailModel planDetailModel, AbstractCustomParamService customParamService,
                                      Boolean enablePlatformThreadPool, Map<String, Object> shardingInfo) {
         String[] layout = FRMDataSetModel.getBizRowMeta(paramModel.getDataType()).getFieldNames();
+        String[] amounts = Arrays.copyOfRange(layout, 10, 14);
         DataSet bizData = Algo.create("ReconServiceHelper.getBizData")
                 .createDataSetBuilder(FRMDataSetModel.getBizRowMeta(paramModel.getDataType())).build();
         for (BizDataParam param : params) {
@@ -71,7 +71,7 @@ public class ReconServiceHelper {
                     }
                 }
             }
-            for (String amount : AMOUNTS) {
+            for (String amount : amounts) {
                 select.add((amount.equals(param.getAmountColumn()) ? param.getAmountField() : "0.0") + " " + amount);
             }
             QFilter[] filters = {new QFilter(param.getOrgField(), QCP.in, paramModel.getBizOrgIds()),
@@ -85,7 +85,7 @@ public class ReconServiceHelper {
         String[] groupFields = new String[9];
         System.arraycopy(layout, 1, groupFields, 0, 9);
         return bizData.groupBy(groupFields).agg(new DistinctConcatAggFunction("distinctGroupConcat", DataType.StringType), "rules", "rules")
-                .sum(AMOUNTS[0]).sum(AMOUNTS[1]).sum(AMOUNTS[2]).sum(AMOUNTS[3]).finish().select(layout);
+                .sum(amounts[0]).sum(amounts[1]).sum(amounts[2]).sum(amounts[3]).finish().select(layout);
     }
 
     /**
