@@ -213,7 +213,10 @@ public class ReconConfigCheckServiceImpl implements IReconConfigCheckService {
             DynamicObjectCollection entryEntity = commonFilter.getDynamicObjectCollection("entryentity");
             // 目前取分录的第一行
             DynamicObject entryRow = entryEntity.get(0);
-            String keyInfo = commonFilter.getString("period") + commonFilter.getString("bizdate") + commonFilter.getString("bizorg")
+            String period = commonFilter.getString("period") == null ? "" : commonFilter.getString("period");
+            String bizDate = commonFilter.getString("bizdate") == null ? "" : commonFilter.getString("bizdate");
+            String bizOrg = commonFilter.getString("bizorg") == null ? "" : commonFilter.getString("bizorg");
+            String keyInfo = period + bizDate + bizOrg
                     + entryRow.getString("basedata0") + entryRow.getString("basedata1") + entryRow.getString("basedata2")
                     + entryRow.getString("basedata3") + entryRow.getString("basedata4") + entryRow.getString("basedata5")
                     + entryRow.getString("basedata6") + entryRow.getString("basedata7");

@@ -258,18 +258,18 @@ public class SnapshotServiceImpl implements ISnapshotService {
         List<Long> disablePks = snapshotVOs.stream().filter(vo ->
                         vo.getBizOrgIds().equals(snapshot.getBizOrgIds()))  // 限定业务组织范围
                 .map(SnapshotVO::getId).collect(Collectors.toList());
-        // This update runs before the save and outside its transaction.
-        disableSnapshotById(disablePks, DisableReasonEnum.DISABLE_NEXT_PERIODS);
-
-        // The save runs in its own new transaction. A failure is logged and the transaction is
-        // marked for rollback, and no exception reaches the caller.
+        // The update and the save run in one new transaction. A failure is logged, the
+        // transaction is rolled back, so the disabled snapshots stay as they were, and the
+        // exception reaches the caller.
         try (TXHandle h = TX.requiresNew()) {
             try {
+                disableSnapshotById(disablePks, DisableReasonEnum.DISABLE_NEXT_PERIODS);
                 // 数据保存
                 SaveServiceHelper.save(new DynamicObject[]{snapshotDyn});
             } catch (Exception ex) {
                 logger.error("保存对账快照失败", ex);
                 h.markRollback();
+                throw ex;
             }
         }
     }

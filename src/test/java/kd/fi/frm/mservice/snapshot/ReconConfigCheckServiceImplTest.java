@@ -131,6 +131,8 @@ class ReconConfigCheckServiceImplTest {
         DynamicObject newFilter = create(FILTER);
         newFilter.getDynamicObjectCollection("entryentity").addNew();
         assertEquals(Set.of(), service.checkCommonFilter(new DynamicObject[] {newFilter}));
+        TestDb.exec("update t_frm_reccommonfilter set fbizdate = null where fid = ?", filterId);
+        assertEquals(Set.of(), checkCommonFilter(filter -> { }));
         TestDb.clear("t_frm_snapshotresult");
         assertEquals(Set.of(), checkCommonFilter(filter -> filter.set("period", "bookperiod")));
     }

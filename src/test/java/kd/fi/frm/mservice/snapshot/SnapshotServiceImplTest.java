@@ -80,6 +80,14 @@ class SnapshotServiceImplTest {
     }
 
     @Test
+    void aFailedSaveThrowsAndKeepsTheSnapshotsItWouldDisable() {
+        long march = save(1L, 202603L, Set.of(1L));
+        assertThrows(RuntimeException.class, () -> save(1L, 202602L, Set.of(1L), "x".repeat(51)));
+        assertEquals("0/null/null", state(march));
+        assertEquals(1, count("t_frm_snapshotresult"));
+    }
+
+    @Test
     void readsSnapshotsOfThePreviousOrCurrentPeriod() {
         long march = save(1L, 202603L, Set.of(1L, 2L));
         long otherOrgs = save(2L, 202603L, Set.of(3L));
