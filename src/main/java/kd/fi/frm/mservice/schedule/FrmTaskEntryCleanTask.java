@@ -70,26 +70,27 @@ public class FrmTaskEntryCleanTask extends AbstractTask {
      * parameter arrays for the delete statement.
      */
     private void selectAndDelete(String algoKey, SqlBuilder selectSb, String primaryKeyField, String deleteSql) {
-        DataSet dataSet = DB.queryDataSet(algoKey, DB_ROUTE, selectSb);
-        // A null data set means there is nothing to delete, so no statement runs.
-        if (dataSet == null) {
-            return;
-        }
-        List<Object[]> pkIds = new ArrayList<>();
-        for (Row row : dataSet) {
-            pkIds.add(new Object[] { row.getLong(primaryKeyField) });
-
-            // Flushes every 1999 keys so that no batch grows without limit, for example 4500 rows
-            // give batches of 1999, 1999 and then 502.
-            if (pkIds.size() == 1999) {
-                DB.executeBatch(DB_ROUTE, deleteSql, pkIds);
-                pkIds.clear();
+        try (DataSet dataSet = DB.queryDataSet(algoKey, DB_ROUTE, selectSb)) {
+            // A null data set means there is nothing to delete, so no statement runs.
+            if (dataSet == null) {
+                return;
             }
-        }
-        // Deletes the keys left over after the last full batch, and skips the call when the count
-        // divides evenly or nothing matched.
-        if (pkIds.size() > 0) {
-            DB.executeBatch(DB_ROUTE, deleteSql, pkIds);
+            List<Object[]> pkIds = new ArrayList<>();
+            for (Row row : dataSet) {
+                pkIds.add(new Object[] { row.getLong(primaryKeyField) });
+
+                // Flushes every 1999 keys so that no batch grows without limit, for example 4500 rows
+                // give batches of 1999, 1999 and then 502.
+                if (pkIds.size() == 1999) {
+                    DB.executeBatch(DB_ROUTE, deleteSql, pkIds);
+                    pkIds.clear();
+                }
+            }
+            // Deletes the keys left over after the last full batch, and skips the call when the count
+            // divides evenly or nothing matched.
+            if (pkIds.size() > 0) {
+                DB.executeBatch(DB_ROUTE, deleteSql, pkIds);
+            }
         }
     }
 
