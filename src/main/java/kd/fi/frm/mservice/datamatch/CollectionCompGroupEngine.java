@@ -25,14 +25,14 @@ import kd.fi.frm.mservice.algo.DistinctConcatAggFunction;
  */
 public class CollectionCompGroupEngine {
 
-	private DataSet leftIt;
-	private DataSet rightIt;
+	private DataSet leftDataSet;
+	private DataSet rightDataSet;
 	private String compareField;
 	/**
 	 * Highest group index scanned by start. It must be set before start because it is unboxed in
 	 * the loop, and groups above it never reach the handler.
 	 */
-	private Integer groupIndex;
+	private Integer maxGroupIndex;
 	private IGroupDataHandler handler;
 
 	private CollectionCompGroupEngine() {
@@ -43,8 +43,8 @@ public class CollectionCompGroupEngine {
 	}
 
 	public CollectionCompGroupEngine data(DataSet leftMainData, DataSet rightMainData) {
-		this.leftIt = leftMainData;
-		this.rightIt = rightMainData;
+		this.leftDataSet = leftMainData;
+		this.rightDataSet = rightMainData;
 		return this;
 	}
 
@@ -53,8 +53,8 @@ public class CollectionCompGroupEngine {
 		return this;
 	}
 
-	public CollectionCompGroupEngine maxGroupIndex(Integer groupIndex) {
-		this.groupIndex = groupIndex;
+	public CollectionCompGroupEngine maxGroupIndex(Integer maxGroupIndex) {
+		this.maxGroupIndex = maxGroupIndex;
 		return this;
 	}
 
@@ -65,12 +65,12 @@ public class CollectionCompGroupEngine {
 
 	public void start() {
 		// 左右数据集都是空，不作处理
-		if (leftIt == null && rightIt == null) {
+		if (leftDataSet == null && rightDataSet == null) {
 			return;
 		}
 		// 左集合如果为null，则右集合作为新增集合进行处理即可
-		if (leftIt == null) {
-			for (Row row : rightIt) {
+		if (leftDataSet == null) {
+			for (Row row : rightDataSet) {
 				boolean next = handler.handle(Collections.emptyList(), Collections.singletonList(row));
 				if (!next) {
 					return;
@@ -79,8 +79,8 @@ public class CollectionCompGroupEngine {
 			return;
 		}
 		// 右集合如果为null，则左集合逐行单独处理
-		if (rightIt == null) {
-			for (Row row : leftIt) {
+		if (rightDataSet == null) {
+			for (Row row : leftDataSet) {
 				boolean next = handler.handle(Collections.singletonList(row), Collections.emptyList());
 				if (!next) {
 					return;
@@ -89,7 +89,7 @@ public class CollectionCompGroupEngine {
 			return;
 		}
 		// 左侧按分组字段是否为空拆分
-		DataSet[] leftSplitDataSet = leftIt.splitByFilter(new String[] { compareField + " is null" }, true);
+		DataSet[] leftSplitDataSet = leftDataSet.splitByFilter(new String[] { compareField + " is null" }, true);
 		// 处理不匹配的数据,左右对比，左侧差异
 		DataSet onlyLeftDs = leftSplitDataSet[0];
 		for (Row row : onlyLeftDs) {
@@ -99,7 +99,7 @@ public class CollectionCompGroupEngine {
 			}
 		}
 		// 右侧按分组字段是否为空拆分
-		DataSet[] rightSplitDataSet = rightIt.splitByFilter(new String[] { compareField + " is null" }, true);
+		DataSet[] rightSplitDataSet = rightDataSet.splitByFilter(new String[] { compareField + " is null" }, true);
 		// 处理不匹配的数据,左右对比，右侧差异
 		DataSet onlyRightDs = rightSplitDataSet[0];
 		for (Row row : onlyRightDs) {
@@ -139,7 +139,7 @@ public class CollectionCompGroupEngine {
 		int tmpbillindex = 0;
 		Row tmpvch = null;
 		int tmpvchindex = 0;
-		for (int i = 1; i <= groupIndex; i++) {
+		for (int i = 1; i <= maxGroupIndex; i++) {
 			if (billIdx.contains(i)) {
 				if (tmpbillindex == i) {
 					billDs.add(tmpbill);

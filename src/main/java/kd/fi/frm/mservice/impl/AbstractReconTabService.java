@@ -254,11 +254,11 @@ public abstract class AbstractReconTabService {
                 // Sorts the mapping's business dimensions by their business sequence, so the comma
                 // key built per row follows that order; mapping data entries must list values in
                 // the same order to match.
-                List<Tuple<String, Integer>> mappingAsistIndexMap = assistMappingInfo.getBizAssistIndexMap().stream().sorted(Comparator.comparing(tp -> bizAssistIndexMap.get(tp.item1))).collect(Collectors.toList());
+                List<Tuple<String, Integer>> mappingAssistIndexList = assistMappingInfo.getBizAssistIndexMap().stream().sorted(Comparator.comparing(tp -> bizAssistIndexMap.get(tp.item1))).collect(Collectors.toList());
 
                 // 核算维度映射的业务字段
                 List<String> asstDimMappingBizDims = new ArrayList<>(bizAssistIndexMap.size());
-                for (Tuple<String, Integer> mappingField : mappingAsistIndexMap) {
+                for (Tuple<String, Integer> mappingField : mappingAssistIndexList) {
                     int seq = bizAssistIndexMap.get(mappingField.item1);
                     asstDimMappingBizDims.add("assist" + seq + "_app");
                 }
@@ -283,7 +283,7 @@ public abstract class AbstractReconTabService {
                         // Joins the mapped business values with commas, e.g. assist1_app "A" and
                         // assist2_app "B" give "A,B"; a null value appends the text "null".
                         StringBuilder appendValBuilder = new StringBuilder();
-                        for (Tuple<String, Integer> mappingField : mappingAsistIndexMap) {
+                        for (Tuple<String, Integer> mappingField : mappingAssistIndexList) {
                             int seq = bizAssistIndexMap.get(mappingField.item1);
                             String assistVal = row.getString("assist" + seq + "_app");
                             appendValBuilder.append(assistVal).append(",");

@@ -59,7 +59,7 @@ public class BizPeriodSnapshotHelper {
      * fills only the currency, assist and ending balance positions.
      */
     public static DataSet buildSnapDataSet(ReconciliationParamModel paramModel, BizPeriodSnapshot snapshot,
-                                           Map<String, Integer> assisIndexMap) {
+                                           Map<String, Integer> assistIndexMap) {
         // bizdata rowmeta
         RowMeta bizRowMeta = FRMDataSetModel.getBizRowMeta(paramModel.getDataType());
         Algo algo = Algo.create("buildSnapDataSet");
@@ -79,7 +79,7 @@ public class BizPeriodSnapshotHelper {
                     String[] item = assItem.split(":");
                     String entityType = item[0];
                     String entityValue = item[1];
-                    Integer assIdx = assisIndexMap.get(entityType);
+                    Integer assIdx = assistIndexMap.get(entityType);
                     // Assist ids are placed one slot after their index because slot 1 holds the
                     // currency. For example, with index map {a=1, b=2} the input "a:5,b:7," sets
                     // values[2]=5 and values[3]=7.
@@ -106,7 +106,7 @@ public class BizPeriodSnapshotHelper {
         snapshot.setPlanDetailId(planDetailModel.getId());
         List<BizPeriodSnapshotDetail> details = new ArrayList<>();
         snapshot.setDetails(details);
-        Map<String, Integer> assisIndexMap = planDetailModel.getBizAssistIndexMap();
+        Map<String, Integer> assistIndexMap = planDetailModel.getBizAssistIndexMap();
         for (Row row : dataSet) {
             BizPeriodSnapshotDetail detail = new BizPeriodSnapshotDetail();
             // currency
@@ -120,7 +120,7 @@ public class BizPeriodSnapshotHelper {
             // Reads the column "assist" plus the index plus "_app" for every configured dimension,
             // in the map's iteration order. For example, key a with index 1 reads assist1_app, and
             // a null value is written as a:0.
-            for (Map.Entry<String, Integer> assIdxEntry : assisIndexMap.entrySet()) {
+            for (Map.Entry<String, Integer> assIdxEntry : assistIndexMap.entrySet()) {
                 String entityKey = assIdxEntry.getKey();
                 Integer entityIdx = assIdxEntry.getValue();
                 Long val = row.getLong("assist" + entityIdx + "_app");

@@ -134,7 +134,7 @@ public class SnapshotDAO implements ISnapshotDAO {
             throw new IllegalArgumentException("param reasonMsg required.");
         }
         // One timestamp shared by all batches, so every updated row gets the same modify time.
-        Date uppateTime = new Date();
+        Date updateTime = new Date();
 
         // Every batch runs inside this transaction handle; markRollback followed by rethrow undoes
         // earlier batches when a later one fails.
@@ -146,7 +146,7 @@ public class SnapshotDAO implements ISnapshotDAO {
                     sqlBuilder.append("UPDATE t_frm_snapshotresult SET  ");
                     sqlBuilder.append(" fstatus = ? ", status.getValue());
                     sqlBuilder.append(" , fmodifierid = ? ", modifierId);
-                    sqlBuilder.append(" , fmodifytime = ? ", uppateTime);
+                    sqlBuilder.append(" , fmodifytime = ? ", updateTime);
                     sqlBuilder.append(" , freason = ? ", reasonMsg);
                     // The partition is copied into a new list before it is bound as IN parameters.
                     sqlBuilder.appendIn(" WHERE fid ", new ArrayList<>(batchIds));
