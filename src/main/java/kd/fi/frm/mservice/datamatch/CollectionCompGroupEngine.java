@@ -147,7 +147,7 @@ public class CollectionCompGroupEngine {
 				if (tmpbillindex <= i) {
 					while (billDsIt.hasNext()) {
 						Row next = billDsIt.next();
-						int gi = next.getInteger(compareField).intValue();
+						int gi = next.getInteger(compareField);
 						if (gi != i) {
 							tmpbill = next;
 							tmpbillindex = gi;
@@ -164,7 +164,7 @@ public class CollectionCompGroupEngine {
 				if (tmpvchindex <= i) {
 					while (vchDsIt.hasNext()) {
 						Row next = vchDsIt.next();
-						int vi = next.getInteger(compareField).intValue();
+						int vi = next.getInteger(compareField);
 						if (vi != i) {
 							tmpvch = next;
 							tmpvchindex = vi;

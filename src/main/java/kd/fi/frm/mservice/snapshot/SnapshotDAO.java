@@ -61,7 +61,7 @@ public class SnapshotDAO implements ISnapshotDAO {
             return Collections.emptyList();
         }
         // 多对多的组织,需要单独查一次子表
-        List<Long> pkIds = new ArrayList<>(voMap.values()).stream().map(SnapshotVO::getId).collect(Collectors.toList());
+        List<Long> pkIds = voMap.values().stream().map(SnapshotVO::getId).collect(Collectors.toList());
         // try-with-resources closes the combined org DataSet even if filling a VO throws.
         try (DataSet orgDs = queryBizOrgBySnapshotId(pkIds)) {
             while (orgDs.hasNext()) {

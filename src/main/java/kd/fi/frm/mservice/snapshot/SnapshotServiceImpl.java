@@ -179,7 +179,7 @@ public class SnapshotServiceImpl implements ISnapshotService {
     public BizPeriodSnapshot getSnapshotById(long snapshotId) {
         BizPeriodSnapshot snapshot = new BizPeriodSnapshot();
         // The id filter alone selects the row; the empty set switches off business-org matching.
-        Optional<SnapshotVO> voOptional = queryOneSnapShot(Arrays.asList(new QFilter("id", "=", snapshotId).toArray()), Collections.EMPTY_SET);
+        Optional<SnapshotVO> voOptional = queryOneSnapShot(Arrays.asList(new QFilter("id", "=", snapshotId).toArray()), Collections.emptySet());
         if (!voOptional.isPresent()) {
             // A missing id is an error here rather than an empty result.
             throw new RuntimeException("No snapshot found for id " + snapshotId);
