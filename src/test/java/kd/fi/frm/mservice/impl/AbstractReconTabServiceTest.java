@@ -26,6 +26,7 @@ import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.task.TaskInfo;
+import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 import kd.fi.frm.mservice.snapshot.BizPeriodSnapshot;
 import kd.fi.frm.mservice.snapshot.BizPeriodSnapshotHelper;
 
@@ -124,5 +125,20 @@ class AbstractReconTabServiceTest {
         detail.getGlAssistIndexMap().put("costcenter", 1);
         assertEquals(ReconcilationResultEnum.Pass, run(OTHER_TAB, 11, 701, 120, 12, 701, 50).getReconCode());
         assertEquals(ReconcilationResultEnum.fail, run(AssistTypeEnum.Acct.getValue(), 11, 701, 120, 12, 701, 50).getReconCode());
+    }
+
+    /** A customer's extension that narrows the run to business org 1001. */
+    public static class OnlyOrg1001 extends AbstractCustomParamService {
+        @Override
+        public void paramConversion(ReconciliationParamModel paramModel, BizReconPlanDetailModel planDetailModel, Long orgId) {
+            paramModel.setBizOrgIds(new HashSet<>(Set.of(1001L)));
+        }
+    }
+
+    @Test
+    void thePlanDetailsExtensionChangesTheParametersBeforeTheFetch() {
+        detail.getGlAssistIndexMap().put("dept", 1);
+        detail.setCustomParamService(OnlyOrg1001.class.getName());
+        assertEquals(ReconcilationResultEnum.Pass, run(AssistTypeEnum.Acct.getValue(), 11, 21, 120).getReconCode());
     }
 }
